@@ -1,0 +1,19 @@
+package com.lordavia.calculator.adapter;
+
+import com.lordavia.ad.base.BannerAd;
+
+/**
+ * Holds the banner ad used to fill ad rows. Subclasses bind ad rows through it only when it is
+ * set.
+ */
+public abstract class AdCapableAdapter extends BaseRecyclerAdapter {
+    private BannerAd adListener;
+
+    public void setAdListener(BannerAd listener) {
+        adListener = listener;
+    }
+
+    protected BannerAd getAdListener() {
+        return adListener;
+    }
+}
