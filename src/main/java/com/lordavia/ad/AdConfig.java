@@ -27,6 +27,10 @@ public class AdConfig {
         return appKey;
     }
 
+    public String getBannerKey() {
+        return bannerKey;
+    }
+
     public String getExtra(String extra) {
         // Returns null both for a missing key and for a key mapped to null.
         return extras.containsKey(extra) ? extras.get(extra) : null;

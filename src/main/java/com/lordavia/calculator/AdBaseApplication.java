@@ -4,7 +4,7 @@ import com.lordavia.ad.EmptyAdProvider;
 import com.lordavia.ad.AdManager;
 import com.lordavia.core.config.UserStatus;
 
-public abstract class AdBaseApplication extends com.lordavia.core.CoreApplication {
+public abstract class AdBaseApplication extends com.lordavia.core.AdBaseApplication {
     /**
      * Picks the default ad platform from the user's channel, then loads the ad config and starts
      * the providers. If no channel matches, the default platform is left as it was.

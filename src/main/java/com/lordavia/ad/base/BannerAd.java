@@ -12,6 +12,7 @@ public abstract class BannerAd extends TimedAdBase implements BannerHost {
     protected ConnectivityManager connectivityManager;
     private int refreshSeconds = 10;
     private String placement;
+    private String name;
 
     public BannerAd(Activity context, String unitId) {
         this.context = context;
@@ -40,5 +41,9 @@ public abstract class BannerAd extends TimedAdBase implements BannerHost {
 
     public void setPlacement(String placement) {
         this.placement = placement;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -119,7 +119,7 @@ public class RateListAdapter extends AdCapableAdapter {
             // by the currency symbol.
             String formattedValue = FormatHelper.formatNumber((buyMode ? bankRate.getBuyRate() : bankRate.getSellRate()) * amount);
             holder.symbolView.setText(String.format("%1$s %2$s", formattedValue, currency.getSymbol()));
-            String note = buyMode ? bankRate.getBuyNote() : bankRate.getSellNote();
+            String note = buyMode ? bankRate.getBuyText() : bankRate.getSellText();
             // An empty or null note removes the comparison line entirely.
             holder.rateView.setVisibility(TextUtils.isEmpty(note) ? View.GONE : View.VISIBLE);
             holder.rateView.setText(note);

@@ -25,7 +25,7 @@ import com.lordavia.calculator.provider.FinanceHelper;
 import com.lordavia.calculator.service.impl.GeoCodeServiceImpl;
 import com.lordavia.calculator.util.HttpHelper;
 import com.lordavia.core.helper.ActivityHelper;
-import com.lordavia.core.user.UserStatus;
+import com.lordavia.core.config.UserStatus;
 
 import java.io.IOException;
 
@@ -70,7 +70,7 @@ public class MainActivity extends BaseCalculatorActivity implements MainListener
     @Override
     public void showCalculationResult(Calculation calculation, String formatted) {
         // With no items nothing changes, not even the back stack.
-        if (calculation.getItems() == null || calculation.getItems().size() == 0) {
+        if (calculation.getProcesses() == null || calculation.getProcesses().size() == 0) {
             return;
         }
         while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -231,15 +231,15 @@ public class MainActivity extends BaseCalculatorActivity implements MainListener
                 String adId = null;
                 // At the root, back never finishes directly but opens the exit menu. The ad id
                 // depends on the user's ad channel and stays null if none matches.
-                if(UserStatus.getInstance().isFacebookUser()){
+                if(UserStatus.getInstance().isFacebookChannel()){
                     // facebook user
-                    adId =  AdManager.getInstance().getConfig("facebook").getAdId("exit_menu");
-                }else if(UserStatus.getInstance().isXiaomiUser()){
+                    adId =  AdManager.getInstance().getConfig("facebook").getExtra("exit_menu");
+                }else if(UserStatus.getInstance().isXiaomiChannel()){
                     // xiaomi user
-                    adId =  AdManager.getInstance().getConfig("xiaomi").getDefaultAdId();
-                }else if(UserStatus.getInstance().isGdtUser()){
+                    adId =  AdManager.getInstance().getConfig("xiaomi").getNativeKey();
+                }else if(UserStatus.getInstance().isGdtChannel()){
                     // gdt user
-                    adId =  AdManager.getInstance().getConfig("gdt").getAdId("exit_menu");
+                    adId =  AdManager.getInstance().getConfig("gdt").getExtra("exit_menu");
                 }
                 // ready to quit app
                 ActivityHelper.showExitMenu(this, adId);

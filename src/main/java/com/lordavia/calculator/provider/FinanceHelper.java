@@ -96,7 +96,7 @@ public class FinanceHelper {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        List<BankRate> rates = BankDataSourceFactory.getDataSource(mContext, bank).getRates();
+        List<BankRate> rates = BankDataSourceFactory.create(mContext, bank).getRates();
 
         updateBankRates(bank, rates);
     }
@@ -126,7 +126,7 @@ public class FinanceHelper {
             editableCurrency.setCurrency(currency);
             BankRate rate = getRateForCurrency(calculation, process, bank);
             if(rate != null){
-                double r = calculation.getTradeType() == 1 ? rate.getBuyingRate() : rate.getSellingRate();
+                double r = calculation.getBuySellType() == 1 ? rate.getBuyRate() : rate.getSellRate();
                 editableCurrency.setPrice(r);
             }
         }
@@ -155,11 +155,11 @@ public class FinanceHelper {
      * different ones get null.
      */
     private BankRate getRateForCurrency(Calculation calculation, Calculation.Process process, String bank){
-        String srcCurrencyCode = calculation.getCurrencyCode();
+        String srcCurrencyCode = calculation.getBaseCode();
         String desCurrencyCode = process.getCurrencyCode();
         if(mBankRates.get(bank) != null){
             Map<String, BankRate> r = mBankRates.get(bank);
-            String key = srcCurrencyCode + "/" + desCurrencyCode + "/" + calculation.getRateType();
+            String key = srcCurrencyCode + "/" + desCurrencyCode + "/" + calculation.getValueType();
             if(r.containsKey(key)){
                 return r.get(key);
             }
@@ -167,8 +167,8 @@ public class FinanceHelper {
         BankRate rate = null;
         if(srcCurrencyCode != null && srcCurrencyCode.equals(desCurrencyCode)){
             rate = BankRate.createDefault();
-            rate.setSourceCurrency(srcCurrencyCode);
-            rate.setTargetCurrency(desCurrencyCode);
+            rate.setFromCurrency(srcCurrencyCode);
+            rate.setToCurrency(desCurrencyCode);
         }
         return rate;
     }
@@ -182,7 +182,7 @@ public class FinanceHelper {
         loadBankRates(bank);
         if(mBankRates.get(bank) != null){
             for(BankRate rate : mBankRates.get(bank).values()){
-                String currencyCode = rate.getCurrencyCode();
+                String currencyCode = rate.getToCurrency();
                 if(mCurrencyDict.containsKey(currencyCode)){
                     rates.add(rate);
                 }

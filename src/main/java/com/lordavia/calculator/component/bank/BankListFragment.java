@@ -58,7 +58,7 @@ public class BankListFragment extends BaseFragment {
 	 * listener is set.
 	 */
 	private void deliverCalculation(Bank bank, List<BankRate> bankRates) {
-		if (calculationListener != null) {
+		if (calculationSaver != null) {
 			// create new calculation
 			Calculation calculation = createCalculation(bank);
 			// Looked up by the id createCalculation generated, so an already stored calculation
@@ -72,12 +72,12 @@ public class BankListFragment extends BaseFragment {
 					boolean isSourceUsedAsTarget = false;
 					// A rate is used only when its base differs from its own code and equals the
 					// calculation's base code.
-					if (!(rate.getBaseCode().equals(rate.getCode()))) {
-						if (rate.getBaseCode().equals(calculation.getBaseCode()))
+					if (!(rate.getFromCurrency().equals(rate.getToCurrency()))) {
+						if (rate.getFromCurrency().equals(calculation.getBaseCode()))
 							isSourceUsedAsTarget = true;
 					}
 
-					if (rate.getValueType() == calculation.getValueType() && isSourceUsedAsTarget) {
+					if (rate.getType() == calculation.getValueType() && isSourceUsedAsTarget) {
 						// The counter goes up before the process is added, so with
 						// calculation_size 5 at most five processes are kept and the loop stops at
 						// the sixth match.
@@ -88,7 +88,7 @@ public class BankListFragment extends BaseFragment {
 						}
 						Calculation.Process process = new Calculation.Process();
 						process.setCalculationId(calculation.getId());
-						process.setCode(rate.getCode());
+						process.setCurrencyCode(rate.getToCurrency());
 						processes.add(process);
 					}
 				}
@@ -96,7 +96,7 @@ public class BankListFragment extends BaseFragment {
 				processes = existingCalculation.getProcesses();
 			}
 			calculation.setProcesses(processes);
-			calculationListener.onCalculationCreated(calculation, bank.getName());
+			calculationSaver.save(calculation, bank.getName());
 		}
 	}
 
@@ -163,7 +163,7 @@ public class BankListFragment extends BaseFragment {
 		// if no local rates or local rates expired
 		BankDataSource bankDataSource = BankDataSourceFactory.create(getContext(), bank.getName());
 		// A last update time of 0 means rates were never fetched, so the remote load is forced.
-		boolean remoteLoad = bank.getLastUpdateTime() == 0 || bankDataSource.isExpired(bank.getLastUpdateTime());
+		boolean remoteLoad = bank.getLastUpdateTime() == 0 || bankDataSource.needsUpdate(bank.getLastUpdateTime());
 		// Offline, or with fresh local rates, the stored rates are used; if none are stored,
 		// nothing is delivered.
 		if (remoteLoad && HttpHelper.isNetworkAvailable(getContext())) {
@@ -187,7 +187,7 @@ public class BankListFragment extends BaseFragment {
 				}
 
 				protected List<BankRate> loadRates(Object... objects) {
-					return BankDataSourceFactory.create(getContext(), bank.getName()).loadRates();
+					return BankDataSourceFactory.create(getContext(), bank.getName()).getRates();
 				}
 
 				protected void onRatesLoaded(List<BankRate> bankRates) {
@@ -205,7 +205,7 @@ public class BankListFragment extends BaseFragment {
 			});
 
 		} else {
-			List<BankRate> bankRates = getDataStore().getBankRates(bank.getName());
+			List<BankRate> bankRates = getDataStore().queryRates(bank.getName());
 			if (bankRates != null && bankRates.size() > 0) {
 				deliverCalculation(bank, bankRates);
 			}
@@ -219,7 +219,7 @@ public class BankListFragment extends BaseFragment {
 	 */
 	int findBankPosition(String bankName) {
 		int position = 0;
-		for (Bank bank : adapter.getItems()) {
+		for (Bank bank : (List<Bank>) adapter.getItems()) {
 			if (bank.isAd() || bank.getName() == null || !bank.getName().equals(bankName)) {
 				position++;
 			} else {
@@ -303,7 +303,7 @@ public class BankListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void clearFocus() {
+	public void clearSearchFocus() {
 		if (searchView != null) {
 			searchView.clearFocus();
 		}
@@ -315,7 +315,7 @@ public class BankListFragment extends BaseFragment {
 	 */
 	void filterBanks(String query) {
 		if (TextUtils.isEmpty(query)) {
-			adapter.setItems(banks);
+			adapter.replaceItems(banks);
 		} else {
 			List<Bank> matchedBanks = new ArrayList<>();
 			for (Bank bank : banks) {
@@ -324,7 +324,7 @@ public class BankListFragment extends BaseFragment {
 					matchedBanks.add(bank);
 				}
 			}
-			adapter.setItems(matchedBanks);
+			adapter.replaceItems(matchedBanks);
 		}
 		adapter.notifyDataSetChanged();
 	}

@@ -167,7 +167,7 @@ public class BankRateFragment extends BaseFragment {
         }
         rates.clear();
         for (BankRate rate : updatedRates) {
-            String code = rate.getCode();
+            String code = rate.getToCurrency();
             // Codes already used by the opener's calculation are left out. Codes that
             // FinanceHelper cannot resolve to a Currency are also dropped, so every entry in rates
             // has a currency.
@@ -216,11 +216,11 @@ public class BankRateFragment extends BaseFragment {
                     // This keeps only rates quoted against the selected base currency and drops
                     // the row whose code equals its own base code. With no currency selected, code
                     // is null and nothing matches.
-                    boolean baseCodeValid = !bankRate.getBaseCode().equals(bankRate.getCode())
-                            && bankRate.getBaseCode().equals(code);
+                    boolean baseCodeValid = !bankRate.getFromCurrency().equals(bankRate.getToCurrency())
+                            && bankRate.getFromCurrency().equals(code);
                     // When the type spinner is hidden, the transfer type is 3, so only rates
                     // stored with type 3 pass.
-                    if (bankRate.getTransferType() == transferType && baseCodeValid) {
+                    if (bankRate.getType() == transferType && baseCodeValid) {
                         if (all || target.toLowerCase().contains(key.toLowerCase())) {
                             result.add(rate);
                         }
@@ -248,7 +248,7 @@ public class BankRateFragment extends BaseFragment {
             List<SearchableBankRate> unselectedRates = new ArrayList<>();
             Set<String> codes = rateAdapter.getSelectedCodes();
             for (SearchableBankRate rate : result) {
-                if (codes.contains(rate.getBankRate().getCode())) {
+                if (codes.contains(rate.getBankRate().getToCurrency())) {
                     selectedRates.add(rate);
                 } else {
                     unselectedRates.add(rate);
@@ -283,10 +283,10 @@ public class BankRateFragment extends BaseFragment {
             int[] adPositions = new int[]{0};
             AdManager adManager = AdManager.getInstance();
             BannerAd bannerAd;
-            if (UserStatus.getInstance().isFacebook()) {
-                String facebookPlacement = adManager.getConfig("facebook").getValue("item_list");
+            if (UserStatus.getInstance().isFacebookChannel()) {
+                String facebookPlacement = adManager.getConfig("facebook").getExtra("item_list");
                 bannerAd = adManager.createBannerAlternate("facebook", getActivity(), facebookPlacement);
-            } else if(UserStatus.getInstance().isGdt() || UserStatus.getInstance().isXiaomi()) {
+            } else if(UserStatus.getInstance().isGdtChannel() || UserStatus.getInstance().isXiaomiChannel()) {
                 // Float division keeps a zero timeout from throwing. The count is ceil(rows /
                 // timeout), capped at 5: 25 rows with a timeout of 10 give 3 ads. With no rows the
                 // result is NaN, which casts to 0, so no ads.
@@ -298,15 +298,15 @@ public class BankRateFragment extends BaseFragment {
                     // rows. With a timeout of 10 they are 0, 11 and 22.
                     adPositions[i] = i + i * adManager.getTimeout();
                 }
-                if(UserStatus.getInstance().isXiaomi()) {
-                    String xiaomiPlacement = adManager.getConfig("xiaomi").getUnitId();
+                if(UserStatus.getInstance().isXiaomiChannel()) {
+                    String xiaomiPlacement = adManager.getConfig("xiaomi").getBannerKey();
                     bannerAd = adManager.createBannerFor("xiaomi", getActivity(), xiaomiPlacement);
                 } else {
-                    String gdtPlacement = adManager.getConfig("gdt").getUnitId();
+                    String gdtPlacement = adManager.getConfig("gdt").getBannerKey();
                     bannerAd = adManager.createBannerFor("gdt", getActivity(), gdtPlacement);
                 }
             } else {
-                String admobPlacement = adManager.getDefaultConfig().getUnitId();
+                String admobPlacement = adManager.getDefaultConfig().getBannerKey();
                 bannerAd = adManager.createBanner(getActivity(), admobPlacement);
             }
             bannerAd.setName("item_list");
@@ -439,7 +439,7 @@ public class BankRateFragment extends BaseFragment {
             directionSpinner.setVisibility(View.GONE);
         } else {
             if (getCalculation() != null) {
-                int transferType = getCalculation().getTransferType();
+                int transferType = getCalculation().getValueType();
                 int buySellType = getCalculation().getBuySellType();
                 if (transferType == 1) {
                     typeSpinner.setSelection(1);
@@ -490,7 +490,7 @@ public class BankRateFragment extends BaseFragment {
     private String getSelectedRateCode() {
         SearchableBankRate leftRate = currencyAdapter.getRate(currencySpinner.getSelectedItemPosition());
         // This returns null when the currency spinner has no rows.
-        return leftRate == null ? null : leftRate.getBankRate().getCode();
+        return leftRate == null ? null : leftRate.getBankRate().getToCurrency();
     }
 
     // 1: banknotes, 2: telegraphic transfer, 3: type spinner hidden
@@ -513,18 +513,18 @@ public class BankRateFragment extends BaseFragment {
                 // codes are filled before deliverRates calls updateRates, which depends on them.
                 updateTime = getRateService().getUpdateTime();
                 if (!TextUtils.isEmpty(openerKey)) {
-                    Calculation calculation = getCalculationService().findCalculation(openerKey);
+                    Calculation calculation = getDataStore().findCalculation(openerKey);
                     if (calculation != null) {
                         for (Calculation.Process process : calculation.getProcesses()) {
-                            existingCodes.add(process.getRateCode());
+                            existingCodes.add(process.getCurrencyCode());
                         }
                     }
                 }
 
-                List<Calculation.Process> selectedProcesses = getCalculationService().getSelectedProcesses();
+                List<Calculation.Process> selectedProcesses = getDataStore().getSelectedProcesses();
                 Set<String> selectedCodes = new HashSet<>();
                 for(Calculation.Process process : selectedProcesses) {
-                    selectedCodes.add(process.getRateCode());
+                    selectedCodes.add(process.getCurrencyCode());
                 }
                 rateAdapter.setSelectedCodes(selectedCodes);
                 return FinanceHelper.getInstance(getContext()).getBankSupportedRates(getBank().getName());
@@ -563,7 +563,7 @@ public class BankRateFragment extends BaseFragment {
     private void submitCalculation() {
         if (calculationSaver != null) {
             Calculation calculation = buildCalculation();
-            Calculation similar = getCalculationService().findCalculation(calculation.getId());
+            Calculation similar = getDataStore().findCalculation(calculation.getId());
             List<Calculation.Process> processList;
             // A saved calculation with the same generated id reuses its processes. Otherwise the
             // first calculation_size adapter rows become the new processes.
@@ -579,7 +579,7 @@ public class BankRateFragment extends BaseFragment {
                 for (BankRate rate : rates) {
                     Calculation.Process process = new Calculation.Process();
                     process.setCalculationId(calculation.getId());
-                    process.setRateCode(rate.getCode());
+                    process.setCurrencyCode(rate.getToCurrency());
                     processList.add(process);
                 }
             }
@@ -598,8 +598,8 @@ public class BankRateFragment extends BaseFragment {
     private Calculation buildCalculation() {
         Calculation calculation = new Calculation();
         calculation.setBuySellType(getBuySellType());
-        calculation.setTransferType(getTransferType());
-        calculation.setRateCode(getSelectedRateCode());
+        calculation.setValueType(getTransferType());
+        calculation.setBaseCode(getSelectedRateCode());
         calculation.setBankName(getBank().getName());
         // generateId is called only after buy/sell type, transfer type, rate code and bank name
         // have been set.
@@ -703,7 +703,7 @@ public class BankRateFragment extends BaseFragment {
     }
 
     void bindCurrencies() {
-        String code = getCalculation() == null ? null : getCalculation().getRateCode();
+        String code = getCalculation() == null ? null : getCalculation().getBaseCode();
         List<SearchableBankRate> rates = new ArrayList<>();
         int position = 0, selectedPosition = 0;
         for (String unit_code : getBank().getUnitCodes()) {
@@ -711,10 +711,10 @@ public class BankRateFragment extends BaseFragment {
             if (currency != null) {
                 SearchableBankRate rate = new SearchableBankRate();
                 BankRate bankRate = BankRate.create();
-                bankRate.setCode(unit_code);
+                bankRate.setToCurrency(unit_code);
                 // Code equal to base code marks these rows as base-currency choices. filterRates
                 // excludes such self-rates from the list.
-                bankRate.setBaseCode(unit_code);
+                bankRate.setFromCurrency(unit_code);
                 rate.setCurrency(currency);
                 rate.setBankRate(bankRate);
                 rates.add(rate);
@@ -799,8 +799,8 @@ public class BankRateFragment extends BaseFragment {
                     ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     SearchableBankRate rate = rateAdapter.getItem(selectedPosition);
                     BankRate bankRate = rate.getBankRate();
-                    String value = getBuySellType() == 1 ? bankRate.getBanknoteRate() : bankRate
-                            .getTelegraphicRate();
+                    String value = getBuySellType() == 1 ? bankRate.getBuyText() : bankRate
+                            .getSellText();
                     ClipData clip = ClipData.newPlainText("", value);
                     clipboard.setPrimaryClip(clip);
                     ToastHelper.showToast(getContext(), String.format("%1$s %2$s", getString(android.R.string.copy), value), Toast
@@ -834,15 +834,15 @@ public class BankRateFragment extends BaseFragment {
             // set in onPostExecute.
             if (bankRate != null) {
                 Currency currency = new Currency();
-                currency.setCode(bankRate.getCode());
-                getCalculationService().setFavorite(currency, favorite);
+                currency.setCode(bankRate.getToCurrency());
+                getDataStore().setFavorite(currency, favorite);
             }
             return favorite;
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            String code = rateAdapter.getItem(rateIndex).getBankRate().getCode();
+            String code = rateAdapter.<SearchableBankRate>getItem(rateIndex).getBankRate().getToCurrency();
             rateAdapter.setCodeSelected(code, favorite);
         }
     }

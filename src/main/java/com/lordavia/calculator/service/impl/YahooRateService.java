@@ -1,12 +1,9 @@
 package com.lordavia.calculator.service.impl;
 
-import a.aa;
-import a.v;
-import a.y;
-
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.lordavia.calculator.dblib.BankRate;
 import com.lordavia.calculator.dblib.RateDatabase;
 import com.lordavia.calculator.provider.QuoteXmlParser;
@@ -22,6 +19,10 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * 雅虎币值提供
@@ -65,9 +66,9 @@ public class YahooRateService extends BaseRateService {
         List<Quote> list = new ArrayList<Quote>();
 
         InputStreamReader rd = new InputStreamReader(inputStream, "UTF-8");
-        com.a.a.e gson = new com.a.a.e();
+        Gson gson = new Gson();
 
-        JsonOutput output = gson.a(rd, JsonOutput.class);
+        JsonOutput output = gson.fromJson(rd, JsonOutput.class);
         if (output != null) {
             ListWrapper v = output.getList();
             if (v != null && v.getResources() != null) {
@@ -93,15 +94,15 @@ public class YahooRateService extends BaseRateService {
         List<Quote> quotes = null;
         InputStream inputStream = null;
         try {
-            v client = new v();
+            OkHttpClient client = new OkHttpClient();
 
-            y request = new y.a_2()
-                    .a(url)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .build();
 
-            aa response = client.a(request).a();
-            if (response.e() != null) {
-                inputStream = response.e().b();
+            Response response = client.newCall(request).execute();
+            if (response.body() != null) {
+                inputStream = response.body().byteStream();
                 quotes = parseQuotes(inputStream);
             }
         } catch (Exception e) {
