@@ -673,7 +673,7 @@ public class BankRateFragment extends BaseFragment {
         currencyAdapter.setAmount(100);
         currencySpinner.setAdapter(currencyAdapter);
         typeAdapter = new ArrayAdapter<>(getContext(), R.layout.item_spinner_simple,
-                new String[]{getString(R.string.banknotes), getString(R.string.telegraphic_transfer)});
+                new String[]{getString(R.string.telegraphic_transfer), getString(R.string.banknotes)});
         typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         typeSpinner.setAdapter(typeAdapter);
         directionAdapter = new ArrayAdapter<>(getContext(), R.layout.item_spinner_simple,

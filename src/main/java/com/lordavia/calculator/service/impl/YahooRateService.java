@@ -51,7 +51,7 @@ public class YahooRateService extends BaseRateService {
                 // One price serves as both buy and sell rate, with no spread.
                 rate.setBuyRate(quote.getPrice());
                 rate.setSellRate(quote.getPrice());
-                String text = convertRate(rate.getToCurrency(), "1", rate.getFromCurrency(), Double.toString(rate.getRate()));
+                String text = convertRate(rate.getFromCurrency(), "1", rate.getToCurrency(), Double.toString(quote.getPrice()));
                 rate.setBuyText(text);
                 rate.setSellText(text);
                 return rate;
