@@ -77,7 +77,10 @@ public class CalculatorFragment extends BaseFragment implements EditableCurrency
         RecyclerViewSwipeManager swipeManager = new RecyclerViewSwipeManager();
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(swipeManager.createWrappedAdapter(adapter));
-        recyclerView.setItemAnimator(new SwipeDismissItemAnimator());
+        SwipeDismissItemAnimator animator = new SwipeDismissItemAnimator();
+        // a changed row keeps its view, so the formula set on the selected row stays
+        animator.setSupportsChangeAnimations(false);
+        recyclerView.setItemAnimator(animator);
         swipeManager.attachRecyclerView(recyclerView);
 
         View.OnClickListener keyListener = new View.OnClickListener() {
@@ -184,12 +187,14 @@ public class CalculatorFragment extends BaseFragment implements EditableCurrency
                 currency.setValue(selectedCurrency.getValue() / selectedCurrency.getPrice() * currency.getPrice());
             }
         }
-        adapter.notifyDataSetChanged();
+        adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(selected);
         if (holder != null) {
             TextView formulaView = (TextView) holder.itemView.findViewById(R.id.formula);
             formulaView.setText(expression);
-            formulaView.setVisibility(expression.length() > 0 ? View.VISIBLE : View.GONE);
+            // shown while the expression is more than the value itself
+            boolean shown = !expression.toString().equals(selectedCurrency.getTextValue()) && !selectedCurrency.isHintText();
+            formulaView.setVisibility(shown ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -226,7 +231,17 @@ public class CalculatorFragment extends BaseFragment implements EditableCurrency
     }
 
     @Override
-    public void onItemRemoved(int position) {
+    public void onItemRemoved(final int position) {
+        // called at the end of the swipe animation, while the list may still be laying out
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                removeRow(position);
+            }
+        });
+    }
+
+    private void removeRow(int position) {
         adapter.getCurrencies().remove(position);
         calculation.getProcesses().remove(position);
         adapter.notifyItemRemoved(position);
