@@ -348,6 +348,12 @@ public class BankListFragment extends BaseFragment {
 		// Drops items already in the menu before adding this fragment's own.
 		menu.clear();
 		inflater.inflate(R.menu.menu_bank, menu);
+		// on top again (back from a rate screen): the rate screen's title and update time go
+		int count = getFragmentManager().getBackStackEntryCount();
+		if (count > 0 && getTag().equals(getFragmentManager().getBackStackEntryAt(count - 1).getName())) {
+			getActionBar().setTitle(R.string.banks);
+			getActionBar().setSubtitle(null);
+		}
 
 		searchMenuItem = menu.findItem(R.id.action_search);
 
