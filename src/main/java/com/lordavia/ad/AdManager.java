@@ -141,7 +141,7 @@ public class AdManager extends AdProvider {
         int count = getIntervalCount();
         // 如果数量大于0，说明开启了广告展示
         if((count > 0) && isEnabled()) {
-            showInterstitialIn(activity, bannerWrap);
+            createBanner(activity, getDefaultConfig().getBannerKey()).render(bannerWrap, timeout);
         }
     }
 
@@ -174,7 +174,7 @@ public class AdManager extends AdProvider {
                     AdProvider adProvider = (AdProvider) clazz.newInstance();
                     adProvider.init(context, config.getAppKey());
                 } catch (Exception ex) {
-                    Log.e("LordaViaAds", ex.getMessage());
+                    Log.e("LordaViaAds", String.valueOf(ex.getMessage()));
                 }
             }
         }
@@ -266,7 +266,7 @@ public class AdManager extends AdProvider {
                         providers.put(item, adProvider);
                     }
                 } catch (Exception ex) {
-                    Log.e("LordaViaAds", ex.getMessage());
+                    Log.e("LordaViaAds", String.valueOf(ex.getMessage()));
                 }
             }
         }

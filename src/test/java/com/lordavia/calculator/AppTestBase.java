@@ -2,6 +2,7 @@ package com.lordavia.calculator;
 
 import android.os.Looper;
 
+import com.lordavia.ad.AdManager;
 import com.lordavia.calculator.dblib.RateDatabase;
 import com.lordavia.calculator.provider.FinanceHelper;
 import com.lordavia.calculator.service.impl.RateCache;
@@ -41,6 +42,7 @@ public abstract class AppTestBase {
 
     @After
     public void resetSingletons() throws Exception {
+        AdManager.getInstance().setEnabled(false);
         Field database = RateDatabase.class.getDeclaredField("instance");
         database.setAccessible(true);
         if (database.get(null) != null) {

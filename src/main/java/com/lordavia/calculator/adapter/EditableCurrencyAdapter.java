@@ -190,7 +190,7 @@ public class EditableCurrencyAdapter extends RecyclerView.Adapter<EditableCurren
 
         // Upper-cased before comparing with selectedCode and before the name lookup, so both
         // expect upper-case codes.
-        String symbol = c.getCurrency().getCode().toUpperCase();
+        String symbol = currency == null ? "" : currency.getCode().toUpperCase();
         holder.currencyNameView.setText(symbol.toUpperCase());
 
         Drawable iconDrawable = symbol.equals(selectedCode) ? locationIcon : null;

@@ -93,8 +93,10 @@ public class RateListAdapter extends AdCapableAdapter {
     @Override
     public void bindViewHolder(BaseViewHolder viewHolder, int position) {
         SearchableBankRate rate = getItem(position);
-        if (getViewType(position) == 1 && getAdListener() != null) {
-            getAdListener().bindTo((ViewGroup) viewHolder.itemView, position);
+        if (getViewType(position) == 1) {
+            if (getAdListener() != null) {
+                getAdListener().bindTo((ViewGroup) viewHolder.itemView, position);
+            }
         } else {
             RateViewHolder holder = (RateViewHolder) viewHolder;
             Currency currency = rate.getCurrency();

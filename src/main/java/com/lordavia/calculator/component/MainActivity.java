@@ -43,7 +43,7 @@ public class MainActivity extends BaseCalculatorActivity implements MainListener
             Bundle bundle = intent.getExtras();
             if("com.lordavia.calculator.rate_changed".equals(action)){
                 // A rate change without a bank_name extra is ignored.
-                if (bundle.containsKey("bank_name")) {
+                if (bundle != null && bundle.containsKey("bank_name")) {
                     String bankName = intent.getStringExtra("bank_name");
                     notifyRateChanged(bankName);
                 }

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.lordavia.calculator.util.ResourceHelper;
 
+import java.util.Locale;
+
 public class Currency {
     public final static String USD = "USD";
     public final static String JPY = "JPY";
@@ -24,7 +26,7 @@ public class Currency {
      * plus the lower-cased code, so "USD" reads "c_usd".
      */
     public static final String getCurrencyName(Context context, String code){
-        return TextUtils.isEmpty(code) ? null : ResourceHelper.getStringResource(context, "c_" + code.toLowerCase());
+        return TextUtils.isEmpty(code) ? null : ResourceHelper.getStringResource(context, "c_" + code.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -32,7 +34,7 @@ public class Currency {
      * "CNH" reads "flag_cnh".
      */
     public static final Drawable getFlag(Context context, String code){
-        return TextUtils.isEmpty(code) ? null: ResourceHelper.getDrawableResource(context, "flag_" + code.toLowerCase());
+        return TextUtils.isEmpty(code) ? null: ResourceHelper.getDrawableResource(context, "flag_" + code.toLowerCase(Locale.ROOT));
     }
 
     private String code;

@@ -77,6 +77,7 @@ public class FinanceHelper {
             } finally {
                 if(is != null) is.close();
             }
+            if(mCurrencies == null) mCurrencies = new ArrayList<Currency>();
 
             // Cleared first so both maps hold exactly the entries of the current list.
             mCurrencyDict.clear();

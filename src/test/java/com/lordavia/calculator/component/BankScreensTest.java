@@ -14,11 +14,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.lordavia.ad.AdManager;
 import com.lordavia.calculator.AppTestBase;
 import com.lordavia.calculator.R;
 import com.lordavia.calculator.dblib.BankRate;
 import com.lordavia.calculator.dblib.Calculation;
 import com.lordavia.calculator.dblib.RateDatabase;
+import com.lordavia.calculator.provider.FinanceHelper;
+import com.lordavia.calculator.service.BankDataSourceFactory;
 import com.lordavia.calculator.util.FormatHelper;
 
 import org.junit.Test;
@@ -33,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +161,69 @@ public class BankScreensTest extends AppTestBase {
         Calculation yahoo = RateDatabase.getInstance(activity).findCalculation(id("YAHOO", 3, 0, "USD"));
         assertEquals(5, yahoo.getProcesses().size());
         settle(() -> codes(yahoo).equals(column("CalculatorFragment", R.id.currency_name)));
+    }
+
+    @Test
+    public void searchTypedBeforeTheBanksLoadedKeepsTheListEmpty() throws Exception {
+        start();
+        // while the test holds the store's lock, the list's background load waits for it
+        synchronized (RateDatabase.class) {
+            shadowOf(activity).clickMenuItem(R.id.action_banks);
+            settle(() -> ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_search) != null);
+            search("mega");
+            assertEquals(0, rows("BankFragment").size());
+        }
+        settle(() -> rows("BankFragment").size() == 2);
+    }
+
+    @Test
+    public void typeSpinnerRefiltersAfterTheCurrencySpinnerMoved() throws Exception {
+        start();
+        // MEGA's rates are fetched quoted in TWD; then the bank lists USD before TWD
+        BankDataSourceFactory.create(activity, "MEGA").getRates();
+        FinanceHelper.getInstance(activity).getBank("MEGA").getUnitCodes().add(0, "USD");
+        shadowOf(activity).clickMenuItem(R.id.action_banks);
+        settle(() -> rows("BankFragment").size() == 2);
+        rows("BankFragment").get(1).performClick();
+        settle(() -> activity.getSupportFragmentManager().findFragmentByTag("BankRateFragment") != null
+                && ((Spinner) rateView(R.id.spinner1)).getCount() == 2);
+        settle(() -> true);
+        assertEquals(0, rows("BankRateFragment").size());
+        ((Spinner) rateView(R.id.spinner1)).setSelection(1);
+        settle(() -> rows("BankRateFragment").size() == megaRates(2).size());
+        ((Spinner) rateView(R.id.spinner2)).setSelection(1);
+        settle(() -> true);
+        List<String> codes = column("BankRateFragment", R.id.currency_name);
+        assertEquals(megaRates(1).size(), codes.size());
+        assertEquals(FormatHelper.formatNumber(find(megaRates(1), "USD").getBuyRate() * 100) + " $",
+                text(rows("BankRateFragment").get(codes.indexOf("USD")), R.id.symbol));
+    }
+
+    @Test
+    public void withAdsOnCalculateSkipsTheAdRowAndABannerKeepsTheInterstitialCount() throws Exception {
+        start();
+        AdManager ads = AdManager.getInstance();
+        ads.setEnabled(true);
+        shadowOf(activity).clickMenuItem(R.id.action_banks);
+        settle(() -> rows("BankFragment").size() == 2);
+        rows("BankFragment").get(1).performClick();
+        settle(() -> rows("BankRateFragment").size() > 1);
+        List<View> rows = rows("BankRateFragment");
+        assertNull(rows.get(0).findViewById(R.id.currency_name));
+        List<String> firstRates = new ArrayList<>();
+        for (View row : rows.subList(1, 6)) {
+            firstRates.add(text(row, R.id.currency_name));
+        }
+        rateView(R.id.btn_calculate).performClick();
+        settle(() -> backStack().isEmpty());
+        assertEquals(firstRates, codes(RateDatabase.getInstance(activity).findCalculation(id("MEGA", 2, 1, "TWD"))));
+
+        ads.showInterstitialIn(activity, null);
+        for (int i = 1; i < ads.getIntervalCount(); i++) {
+            assertFalse(ads.shouldShowInterstitial(activity));
+        }
+        ads.showBanner(activity);
+        assertTrue(ads.shouldShowInterstitial(activity));
     }
 
     @Test

@@ -10,9 +10,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.lordavia.calculator.AppTestBase;
 import com.lordavia.calculator.R;
+import com.lordavia.calculator.adapter.EditableCurrencyAdapter;
 import com.lordavia.calculator.dblib.RateDatabase;
+import com.lordavia.calculator.provider.EditableCurrency;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +92,17 @@ public class CalculatorTest extends AppTestBase {
         activity.findViewById(R.id.key_delete).performClick();
         layout();
         assertEquals("100", row(1, R.id.result));
+    }
+
+    @Test
+    public void rowWithoutACurrencyShowsNoCodeOrName() {
+        // a code that is no known currency gives a row without one
+        EditableCurrencyAdapter adapter = WrapperAdapterUtils.findWrappedAdapter(list.getAdapter(), EditableCurrencyAdapter.class);
+        adapter.getCurrencies().set(4, new EditableCurrency());
+        list.getAdapter().notifyItemChanged(4);
+        layout();
+        assertEquals("", row(4, R.id.currency_name));
+        assertEquals(View.GONE, list.getChildAt(4).findViewById(R.id.currency_display_name).getVisibility());
     }
 
     @Test

@@ -38,7 +38,7 @@ import java.util.Map;
 public class BankListFragment extends BaseFragment {
 	private RecyclerView recyclerView;
 	private BankListAdapter adapter;
-	private List<Bank> banks;
+	private List<Bank> banks = new ArrayList<>();
 	private ProgressDialog progressDialog = null;
 	private MenuItem searchMenuItem;
 	private SearchView searchView;
@@ -157,6 +157,15 @@ public class BankListFragment extends BaseFragment {
 		recyclerView.setAdapter(adapter);
 		RecyclerViewHelper.addDividerDecoration(getContext(), recyclerView);
 		loadBanks();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// a rate load's dialog still showing goes with the screen's window
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroyView();
 	}
 
 	void loadBankRates(final Bank bank) {

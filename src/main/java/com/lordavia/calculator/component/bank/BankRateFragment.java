@@ -86,6 +86,7 @@ public class BankRateFragment extends BaseFragment {
     private Calculation calculation;
     private Bank bank;
     private AdapterView.OnItemSelectedListener currencySelectionListener = new SpinnerSelectionListener(),
+            transferTypeSelectionListener = new SpinnerSelectionListener(),
             typeSelectionListener = new SpinnerSelectionListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -274,9 +275,9 @@ public class BankRateFragment extends BaseFragment {
             // This counts only rate rows, because ads are inserted after it.
             calculateButton.setEnabled(rateAdapter.getItemCount() >= 2);
             currencySpinner.setOnItemSelectedListener(currencySelectionListener);
-            // The type spinner shares the currency listener and refilters on change. The direction
+            // The type spinner has a listener of its own and refilters on change. The direction
             // spinner only toggles buy mode.
-            typeSpinner.setOnItemSelectedListener(currencySelectionListener);
+            typeSpinner.setOnItemSelectedListener(transferTypeSelectionListener);
             directionSpinner.setOnItemSelectedListener(typeSelectionListener);
 
             // The first and last branches below keep this single ad at the top of the list.
@@ -566,15 +567,17 @@ public class BankRateFragment extends BaseFragment {
             Calculation similar = getDataStore().findCalculation(calculation.getId());
             List<Calculation.Process> processList;
             // A saved calculation with the same generated id reuses its processes. Otherwise the
-            // first calculation_size adapter rows become the new processes.
+            // first calculation_size rate rows, ad rows skipped, become the new processes.
             if (similar != null) {
                 processList = similar.getProcesses();
             } else {
                 processList = new ArrayList<>();
                 List<BankRate> rates = new ArrayList<>();
-                for (int i = 0; i < rateAdapter.getItemCount() && i < getResources().getInteger(R.integer
+                for (int i = 0; i < rateAdapter.getItemCount() && rates.size() < getResources().getInteger(R.integer
                         .calculation_size); i++) {
-                    rates.add(((SearchableBankRate) rateAdapter.getItem(i)).getBankRate());
+                    if (!((SearchableBankRate) rateAdapter.getItem(i)).isAd()) {
+                        rates.add(((SearchableBankRate) rateAdapter.getItem(i)).getBankRate());
+                    }
                 }
                 for (BankRate rate : rates) {
                     Calculation.Process process = new Calculation.Process();
@@ -849,8 +852,8 @@ public class BankRateFragment extends BaseFragment {
 
     /**
      * lastPosition starts at 0, so the first callback for position 0 is ignored and only real
-     * changes refilter. The currency and type spinners share one instance, so lastPosition holds
-     * whichever spinner reported last.
+     * changes refilter. The currency and type spinners each have an instance, so lastPosition
+     * holds its own spinner's last position.
      */
     class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
         protected int lastPosition = 0;

@@ -60,9 +60,11 @@ public class MegaRateService extends BaseRateService {
                     }
                     // Keeps only the name=value part of each cookie, e.g. "a=1; Path=/" and "b=2;
                     // HttpOnly" become "a=1;b=2".
-                    cookie = sb.toString().substring(0, sb.length() - 1);
+                    cookie = sb.length() > 0 ? sb.substring(0, sb.length() - 1) : null;
                 }
-                // A non-200 reply leaves the cookie null, so the method returns null.
+                connection.disconnect();
+                // A non-200 reply, or one with no cookie, leaves the cookie null, so the method
+                // returns null.
                 if(TextUtils.isEmpty(cookie)) {
                     return null;
                 }
