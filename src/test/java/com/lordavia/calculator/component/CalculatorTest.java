@@ -181,12 +181,16 @@ public class CalculatorTest extends AppTestBase {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return RateDatabase.getInstance(activity).getBanks().get(0).getLastUpdateTime() > 1;
+                return RateDatabase.getInstance(activity).getBanks().get(0).getLastUpdateTime() > 1 && rateChanges() == 1;
             }
         });
         layout();
         activity.onUserInteraction();
         layout();
+        assertEquals(1, rateChanges());
+    }
+
+    private int rateChanges() {
         int fetches = 0;
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("com.lordavia.calculator.rate_changed".equals(intent.getAction())) {
@@ -194,6 +198,6 @@ public class CalculatorTest extends AppTestBase {
                 fetches++;
             }
         }
-        assertEquals(1, fetches);
+        return fetches;
     }
 }
