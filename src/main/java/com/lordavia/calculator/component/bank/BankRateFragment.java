@@ -575,8 +575,9 @@ public class BankRateFragment extends BaseFragment {
                 List<BankRate> rates = new ArrayList<>();
                 for (int i = 0; i < rateAdapter.getItemCount() && rates.size() < getResources().getInteger(R.integer
                         .calculation_size); i++) {
-                    if (!((SearchableBankRate) rateAdapter.getItem(i)).isAd()) {
-                        rates.add(((SearchableBankRate) rateAdapter.getItem(i)).getBankRate());
+                    SearchableBankRate row = rateAdapter.getItem(i);
+                    if (!row.isAd()) {
+                        rates.add(row.getBankRate());
                     }
                 }
                 for (BankRate rate : rates) {
