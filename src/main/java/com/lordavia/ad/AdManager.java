@@ -89,12 +89,12 @@ public class AdManager extends AdProvider {
 
     /**
      * 创建Banner广告，不给调用者创建的机会，需要调用者传入所有选项
-     * @param adm 指定广告平台
+     * @param platform 指定广告平台
      * @param activity 当前Activity
      * @return 返回对应平台的Banner广告
      */
-    public BannerAd createBannerFor(String adm, Activity activity, String unitId) {
-        AdProvider provider = selectProvider(adm);
+    public BannerAd createBannerFor(String platform, Activity activity, String unitId) {
+        AdProvider provider = selectProvider(platform);
         // The provider is used only when there is a non-empty unit id. Otherwise the banner is a
         // no-op.
         BannerAd bannerAd = (provider != null) && !TextUtils.isEmpty(unitId) ? provider.createBanner(activity, unitId) : new NoopBannerAd(activity, unitId);
@@ -151,26 +151,26 @@ public class AdManager extends AdProvider {
         // Each platform class is loaded by reflection. A class absent from the build throws, is
         // logged, and the loop goes on. Instances made here are not stored in providers, so
         // selectProvider never returns them.
-        String[] providers = new String[]{"admob", "facebook", "xiaomi",
+        String[] platforms = new String[]{"admob", "facebook", "xiaomi",
                 "gdt", "gdt", "oppo"};
-        for(String item: providers) {
+        for(String item: platforms) {
             AdConfig config = getConfig(item);
             if(config != null) {
                 // 初始化,采用反射来加载对应平台
                 try {
-                    String provider = "com.lordavia.ad.admob.AdmobAds";
+                    String providerClass = "com.lordavia.ad.admob.AdmobAds";
                     if ("oppo".equals(item)) {
-                        provider = "com.lordavia.ad.oppo.OppoAds";
+                        providerClass = "com.lordavia.ad.oppo.OppoAds";
                     } else if ("xiaomi".equals(item)) {
-                        provider = "com.lordavia.ad.xiaomi.XiaoMiAds";
+                        providerClass = "com.lordavia.ad.xiaomi.XiaoMiAds";
                     } else if ("facebook".equals(item)) {
-                        provider = "com.lordavia.ad.facebook.FacebookAds";
+                        providerClass = "com.lordavia.ad.facebook.FacebookAds";
                     } else if ("gdt".equals(item)) {
-                        provider = "com.lordavia.ad.qq.QQAds";
+                        providerClass = "com.lordavia.ad.qq.QQAds";
                     } else if ("gdt".equals(item)) {
-                        provider = "com.lordavia.ad.qq.QQAds";
+                        providerClass = "com.lordavia.ad.qq.QQAds";
                     }
-                    Class<?> clazz = Class.forName(provider);
+                    Class<?> clazz = Class.forName(providerClass);
                     AdProvider adProvider = (AdProvider) clazz.newInstance();
                     adProvider.init(context, config.getAppKey());
                 } catch (Exception ex) {
@@ -201,8 +201,8 @@ public class AdManager extends AdProvider {
         return createInterstitialFor(null, activity, unitId);
     }
 
-    public InterstitialAd createInterstitialFor(String adm, Activity activity, String unitId) {
-        AdProvider provider = selectProvider(adm);
+    public InterstitialAd createInterstitialFor(String platform, Activity activity, String unitId) {
+        AdProvider provider = selectProvider(platform);
         InterstitialAd interstitial = (provider != null) && !TextUtils.isEmpty(unitId) ? provider.createInterstitial(activity, unitId) : null;
         if (interstitial == null) {
             interstitial = new NoopInterstitialAd(activity, unitId);
@@ -297,8 +297,8 @@ public class AdManager extends AdProvider {
         return createNativeFor(null, activity, unitId);
     }
 
-    public NativeAd createNativeFor(String adm, Activity activity, String unitId) {
-        AdProvider provider = selectProvider(adm);
+    public NativeAd createNativeFor(String platform, Activity activity, String unitId) {
+        AdProvider provider = selectProvider(platform);
         NativeAd nativeAd = (provider != null) && !TextUtils.isEmpty(unitId) ?
                 provider.createNative(activity, unitId) : null;
         if (nativeAd == null) {
@@ -324,8 +324,8 @@ public class AdManager extends AdProvider {
         return intervalCount;
     }
 
-    public NativeAd createNativeAlternate(String adm, Activity activity, String unitId) {
-        AdProvider provider = selectProvider(adm);
+    public NativeAd createNativeAlternate(String platform, Activity activity, String unitId) {
+        AdProvider provider = selectProvider(platform);
         // Uses the provider's alternate native style, with the same no-op fallback.
         NativeAd nativeAd = (provider != null) && !TextUtils.isEmpty(unitId) ? provider.createNativeAlt(activity, unitId) : null;
         if (nativeAd == null) {
@@ -340,8 +340,8 @@ public class AdManager extends AdProvider {
         return timeout;
     }
 
-    public BannerAd createBannerAlternate(String adm, Activity activity, String unitId) {
-        AdProvider provider = selectProvider(adm);
+    public BannerAd createBannerAlternate(String platform, Activity activity, String unitId) {
+        AdProvider provider = selectProvider(platform);
         // Uses the provider's alternate banner style, with the same no-op fallback.
         BannerAd bannerAd = (provider != null) && !TextUtils.isEmpty(unitId) ? provider.createBannerAlt(activity, unitId) : null;
         if (bannerAd == null) {
@@ -358,20 +358,20 @@ public class AdManager extends AdProvider {
 
     public interface AdProviderFactory {
         AdProvider getProvider(String platform);
-        AdConfig createConfig(String adType);
+        AdConfig createConfig(String platform);
     }
 
     /**
      * Base factory with no providers. Its empty configs make isEmpty true.
      */
-    public abstract static class AbstractAdProvider implements AdProviderFactory {
+    public abstract static class AbstractAdProviderFactory implements AdProviderFactory {
         @Override
         public AdProvider getProvider(String platform) {
             return null;
         }
 
         @Override
-        public AdConfig createConfig(String adType) {
+        public AdConfig createConfig(String platform) {
             return new AdConfig();
         }
     }

@@ -1,6 +1,6 @@
 package com.lordavia.calculator;
 
-import com.lordavia.ad.EmptyAdProvider;
+import com.lordavia.ad.EmptyAdProviderFactory;
 import com.lordavia.ad.AdManager;
 import com.lordavia.core.config.UserStatus;
 
@@ -9,7 +9,7 @@ public abstract class AdBaseApplication extends com.lordavia.core.AdBaseApplicat
      * Picks the default ad platform from the user's channel, then loads the ad config and starts
      * the providers. If no channel matches, the default platform is left as it was.
      */
-    private void markAdPending() {
+    private void initAds() {
         if (UserStatus.getInstance().isAdmobChannel()) {
             AdManager.getInstance().setDefaultPlatform("admob");
         } else if (UserStatus.getInstance().isGdtChannel()) {
@@ -31,11 +31,11 @@ public abstract class AdBaseApplication extends com.lordavia.core.AdBaseApplicat
     @Override
     public void onCreate() {
         super.onCreate();
-        // UserStatus must be initialised before markAdPending, which reads the channel flags and
+        // UserStatus must be initialised before initAds, which reads the channel flags and
         // the ad config key from it.
         UserStatus.init("google_play_pro", "");
-        // The provider factory is set before initProviders runs inside markAdPending.
-        AdManager.getInstance().setProviderFactory(new EmptyAdProvider());
-        markAdPending();
+        // The provider factory is set before initProviders runs inside initAds.
+        AdManager.getInstance().setProviderFactory(new EmptyAdProviderFactory());
+        initAds();
     }
 }

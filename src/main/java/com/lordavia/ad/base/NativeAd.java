@@ -32,11 +32,11 @@ public abstract class NativeAd extends TimedAdBase implements NativeAdHost {
     /**
      * A null container throws instead of clearing the current one.
      */
-    public void setContainer(ViewGroup mNativeAdContainer) throws Exception {
-        if (mNativeAdContainer == null) {
+    public void setContainer(ViewGroup container) throws Exception {
+        if (container == null) {
             throw new Exception("mNativeAdContainer is null, you need setNativeAdContainer");
         } else {
-            this.container = new WeakReference<>(mNativeAdContainer);
+            this.container = new WeakReference<>(container);
         }
     }
 

@@ -7,13 +7,13 @@ import com.lordavia.ad.base.BannerAd;
  * set.
  */
 public abstract class AdCapableAdapter extends BaseRecyclerAdapter {
-    private BannerAd adListener;
+    private BannerAd bannerAd;
 
-    public void setAdListener(BannerAd listener) {
-        adListener = listener;
+    public void setBannerAd(BannerAd bannerAd) {
+        this.bannerAd = bannerAd;
     }
 
-    protected BannerAd getAdListener() {
-        return adListener;
+    protected BannerAd getBannerAd() {
+        return bannerAd;
     }
 }

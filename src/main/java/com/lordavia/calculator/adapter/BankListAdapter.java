@@ -56,8 +56,8 @@ public class BankListAdapter extends AdCapableAdapter {
     @Override
     public void bindViewHolder(BaseViewHolder viewHolder, int position) {
         Bank bank = getItem(position);
-        if (getViewType(position) == 1 && getAdListener() != null) {
-            getAdListener().bindTo((ViewGroup) viewHolder.itemView, position);
+        if (getViewType(position) == 1 && getBannerAd() != null) {
+            getBannerAd().bindTo((ViewGroup) viewHolder.itemView, position);
         } else {
             BankViewHolder holder = (BankViewHolder) viewHolder;
             holder.nameView.setText(bank.getName());

@@ -94,8 +94,8 @@ public class RateListAdapter extends AdCapableAdapter {
     public void bindViewHolder(BaseViewHolder viewHolder, int position) {
         SearchableBankRate rate = getItem(position);
         if (getViewType(position) == 1) {
-            if (getAdListener() != null) {
-                getAdListener().bindTo((ViewGroup) viewHolder.itemView, position);
+            if (getBannerAd() != null) {
+                getBannerAd().bindTo((ViewGroup) viewHolder.itemView, position);
             }
         } else {
             RateViewHolder holder = (RateViewHolder) viewHolder;

@@ -331,7 +331,7 @@ public class BankRateFragment extends BaseFragment {
                     }
                 }
             }
-            rateAdapter.setAdListener(bannerAd);
+            rateAdapter.setBannerAd(bannerAd);
             rateAdapter.notifyDataSetChanged();
             if (enabled) {
                 try {
