@@ -68,7 +68,7 @@ public class MainActivity extends BaseCalculatorActivity implements MainListener
     }
 
     @Override
-    public void showCalculationResult(Calculation calculation, String formatted) {
+    public void showCalculationResult(Calculation calculation, String bankName) {
         // With no items nothing changes, not even the back stack.
         if (calculation.getProcesses() == null || calculation.getProcesses().size() == 0) {
             return;
@@ -80,7 +80,7 @@ public class MainActivity extends BaseCalculatorActivity implements MainListener
         }
         Fragment fragment = findFragment("CalculatorFragment");
         if (fragment != null && fragment.isAdded()) {
-            ((CalculatorFragment) fragment).showResult(calculation, formatted);
+            ((CalculatorFragment) fragment).showResult(calculation, bankName);
         }
     }
 
@@ -259,9 +259,9 @@ public class MainActivity extends BaseCalculatorActivity implements MainListener
     }
 
     @Override
-    public void showBankFragment(String currencyCode){
-        Fragment fragment = BankListFragment.newInstance(currencyCode);
-        // The tag is fixed, so an existing bank list is shown again and the new currency code is
+    public void showBankFragment(String bankName){
+        Fragment fragment = BankListFragment.newInstance(bankName);
+        // The tag is fixed, so an existing bank list is shown again and the new bank name is
         // ignored.
         addFragment(R.id.container, fragment, "BankFragment", true, true);
     }

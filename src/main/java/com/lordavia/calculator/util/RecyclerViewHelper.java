@@ -15,10 +15,10 @@ public class RecyclerViewHelper {
     /**
      * Each call adds another decoration, so calling twice on one list draws two dividers.
      */
-    public static void addDividerDecoration(Context context, RecyclerView recycleView) {
-        Drawable d = ContextCompat.getDrawable(context, R.drawable.list_divider_h);
-        SimpleListDividerDecorator dividerDecorator = new SimpleListDividerDecorator(d, true);
-        recycleView.addItemDecoration(dividerDecorator);
+    public static void addDividerDecoration(Context context, RecyclerView recyclerView) {
+        Drawable divider = ContextCompat.getDrawable(context, R.drawable.list_divider_h);
+        SimpleListDividerDecorator dividerDecorator = new SimpleListDividerDecorator(divider, true);
+        recyclerView.addItemDecoration(dividerDecorator);
     }
 
     /**

@@ -38,7 +38,7 @@ public class ToastHelper {
     /**
      * A null context throws here, whereas the CharSequence overload ignores it.
      */
-    public static void showToast(Context context, int text, int duration) {
+    public static void showToast(Context context, int textId, int duration) {
         if (context == null) {
             throw new NullPointerException("The context is null!");
         }
@@ -47,7 +47,7 @@ public class ToastHelper {
             duration = Toast.LENGTH_SHORT;
         }
 
-        String strText = context.getResources().getString(text);
+        String strText = context.getResources().getString(textId);
         displayToast(context, strText, duration);
     }
 

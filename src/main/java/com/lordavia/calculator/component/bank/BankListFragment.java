@@ -261,12 +261,12 @@ public class BankListFragment extends BaseFragment {
 				}
 
 				// add the last update time
-				List<Bank> procBanks = getDataStore().getBanks();
+				List<Bank> storedBanks = getDataStore().getBanks();
 				Map<String, Long> lastUpdateTimes = new HashMap<>();
 				// Last update times are kept in the stored banks and copied onto fresh bank
 				// objects by name; banks with no stored entry keep their own value.
-				for (Bank procBank : procBanks) {
-					lastUpdateTimes.put(procBank.getName(), procBank.getLastUpdateTime());
+				for (Bank storedBank : storedBanks) {
+					lastUpdateTimes.put(storedBank.getName(), storedBank.getLastUpdateTime());
 				}
 
 				for (Bank localBank : localBanks) {

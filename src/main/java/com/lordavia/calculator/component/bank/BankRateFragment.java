@@ -87,7 +87,7 @@ public class BankRateFragment extends BaseFragment {
     private Bank bank;
     private AdapterView.OnItemSelectedListener currencySelectionListener = new SpinnerSelectionListener(),
             transferTypeSelectionListener = new SpinnerSelectionListener(),
-            typeSelectionListener = new SpinnerSelectionListener() {
+            directionSelectionListener = new SpinnerSelectionListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Only the display mode changes here: position 0 is buy. The list itself is not
@@ -136,8 +136,8 @@ public class BankRateFragment extends BaseFragment {
      * Each whitespace character becomes an underscore after lowercasing, e.g. "Demo Bank" →
      * "BankRateFragment_demo_bank".
      */
-    public static final String getFragmentTag(String type) {
-        return TAG + "_" + type.toLowerCase().replaceAll("\\s", "_");
+    public static final String getFragmentTag(String bankName) {
+        return TAG + "_" + bankName.toLowerCase().replaceAll("\\s", "_");
     }
 
     private void setRateFavorite(int index, boolean favorite) {
@@ -278,7 +278,7 @@ public class BankRateFragment extends BaseFragment {
             // The type spinner has a listener of its own and refilters on change. The direction
             // spinner only toggles buy mode.
             typeSpinner.setOnItemSelectedListener(transferTypeSelectionListener);
-            directionSpinner.setOnItemSelectedListener(typeSelectionListener);
+            directionSpinner.setOnItemSelectedListener(directionSelectionListener);
 
             // The first and last branches below keep this single ad at the top of the list.
             int[] adPositions = new int[]{0};
@@ -489,9 +489,9 @@ public class BankRateFragment extends BaseFragment {
     }
 
     private String getSelectedRateCode() {
-        SearchableBankRate leftRate = currencyAdapter.getRate(currencySpinner.getSelectedItemPosition());
+        SearchableBankRate selectedRate = currencyAdapter.getRate(currencySpinner.getSelectedItemPosition());
         // This returns null when the currency spinner has no rows.
-        return leftRate == null ? null : leftRate.getBankRate().getToCurrency();
+        return selectedRate == null ? null : selectedRate.getBankRate().getToCurrency();
     }
 
     // 1: banknotes, 2: telegraphic transfer, 3: type spinner hidden
@@ -710,21 +710,21 @@ public class BankRateFragment extends BaseFragment {
         String code = getCalculation() == null ? null : getCalculation().getBaseCode();
         List<SearchableBankRate> rates = new ArrayList<>();
         int position = 0, selectedPosition = 0;
-        for (String unit_code : getBank().getUnitCodes()) {
-            Currency currency = FinanceHelper.getInstance(getContext()).getCurrency(unit_code);
+        for (String unitCode : getBank().getUnitCodes()) {
+            Currency currency = FinanceHelper.getInstance(getContext()).getCurrency(unitCode);
             if (currency != null) {
                 SearchableBankRate rate = new SearchableBankRate();
                 BankRate bankRate = BankRate.create();
-                bankRate.setToCurrency(unit_code);
+                bankRate.setToCurrency(unitCode);
                 // Code equal to base code marks these rows as base-currency choices. filterRates
                 // excludes such self-rates from the list.
-                bankRate.setFromCurrency(unit_code);
+                bankRate.setFromCurrency(unitCode);
                 rate.setCurrency(currency);
                 rate.setBankRate(bankRate);
                 rates.add(rate);
                 // position counts only codes that resolved to a Currency, so it matches the
                 // adapter index. Without the calculation's rate code, the first row is selected.
-                selectedPosition = unit_code.equals(code) ? position : selectedPosition;
+                selectedPosition = unitCode.equals(code) ? position : selectedPosition;
                 position++;
             }
         }

@@ -11,7 +11,7 @@ import com.lordavia.calculator.provider.Currency;
 public interface MainListener {
     void showBankRates(Bank bank);
 
-    void showCalculationResult(Calculation calculation, String formatted);
+    void showCalculationResult(Calculation calculation, String bankName);
 
     void showBankForCalculation(String title, Calculation c);
 
@@ -19,7 +19,7 @@ public interface MainListener {
 
     void detectCountryCode();
 
-    void showBankFragment(String currencyCode);
+    void showBankFragment(String bankName);
 
     void showMoreFragment();
 }
