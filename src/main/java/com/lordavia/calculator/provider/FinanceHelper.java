@@ -108,11 +108,11 @@ public class FinanceHelper {
      */
     public void updateBankRates(String bank, List<BankRate> rates){
         if(rates == null || TextUtils.isEmpty(bank)) return;
-        Map<String, BankRate> r = new HashMap<String, BankRate>();
+        Map<String, BankRate> ratesByKey = new HashMap<String, BankRate>();
         for(BankRate rate : rates){
-            r.put(rate.getKey(), rate);
+            ratesByKey.put(rate.getKey(), rate);
         }
-        mBankRates.put(bank, r);
+        mBankRates.put(bank, ratesByKey);
     }
 
     /**
@@ -127,8 +127,7 @@ public class FinanceHelper {
             editableCurrency.setCurrency(currency);
             BankRate rate = getRateForCurrency(calculation, process, bank);
             if(rate != null){
-                double r = calculation.getBuySellType() == 1 ? rate.getBuyRate() : rate.getSellRate();
-                editableCurrency.setPrice(r);
+                editableCurrency.setPrice(calculation.getBuySellType() == 1 ? rate.getBuyRate() : rate.getSellRate());
             }
         }
         return editableCurrency;
@@ -159,10 +158,10 @@ public class FinanceHelper {
         String srcCurrencyCode = calculation.getBaseCode();
         String desCurrencyCode = process.getCurrencyCode();
         if(mBankRates.get(bank) != null){
-            Map<String, BankRate> r = mBankRates.get(bank);
+            Map<String, BankRate> ratesByKey = mBankRates.get(bank);
             String key = srcCurrencyCode + "/" + desCurrencyCode + "/" + calculation.getValueType();
-            if(r.containsKey(key)){
-                return r.get(key);
+            if(ratesByKey.containsKey(key)){
+                return ratesByKey.get(key);
             }
         }
         BankRate rate = null;

@@ -19,32 +19,32 @@ public class FormatHelper {
             if (value * 2 == value && value + 1 == value) {
                 text = "Error";
             } else {
-                int x;
+                int maxLength;
                 // Digit budget. A scientific mantissa keeps at most 11 characters, and fixed
                 // output gets 12 minus one minus the integer digit count as decimals.
-                x = 12;
+                maxLength = 12;
 
-                int y = text.indexOf("e");
+                int exponentIndex = text.indexOf("e");
 
                 // Double.toString uses E notation below 1e-3 and from 1e7 upward, so this branch
                 // covers those magnitudes.
-                if (y >= 0) {
+                if (exponentIndex >= 0) {
                     String zero = "";
 
-                    String exponent = text.substring(y + 1, text.length());
-                    String mantissa = text.substring(0, y <= x - 1 ? y : x - 1);
+                    String exponent = text.substring(exponentIndex + 1, text.length());
+                    String mantissa = text.substring(0, exponentIndex <= maxLength - 1 ? exponentIndex : maxLength - 1);
 
                     if (mantissa.indexOf(".") < 0) {
                         text = mantissa + "." + zero;
                     } else {
-                        int z = mantissa.length() - 1;
+                        int end = mantissa.length() - 1;
                         // Trailing zeros are cut, so "1.0E10" gives "1.E10".
-                        for (; z >= 0 && mantissa.charAt(z) == '0'; z--) {
+                        for (; end >= 0 && mantissa.charAt(end) == '0'; end--) {
                         }
 
-                        z++;
+                        end++;
 
-                        mantissa = mantissa.substring(0, z);
+                        mantissa = mantissa.substring(0, end);
                         text = mantissa;
                     }
                     text = text + "E" + exponent;
@@ -57,53 +57,53 @@ public class FormatHelper {
                         negative = true;
                     }
 
-                    long m = (long) Math.floor(value);
-                    double f = value - m;
-                    // Decimal places left. For 3.14159 the integer part has one digit, so n = 12 -
-                    // 1 - 1 = 10 and l below is 10^10.
-                    int n = x - ("" + m).length();
+                    long integerPart = (long) Math.floor(value);
+                    double fraction = value - integerPart;
+                    // Decimal places left. For 3.14159 the integer part has one digit, so decimals =
+                    // 12 - 1 - 1 = 10 and scale below is 10^10.
+                    int decimals = maxLength - ("" + integerPart).length();
 
-                    n -= 1;
+                    decimals -= 1;
 
-                    String mult = " 1000000000000000000";
-                    mult = mult.substring(1, n + 2);
+                    String scaleText = " 1000000000000000000";
+                    scaleText = scaleText.substring(1, decimals + 2);
 
-                    long l;
-                    if (TextUtils.isEmpty(mult.replaceAll("\\s",""))) {
-                        l = 1;
+                    long scale;
+                    if (TextUtils.isEmpty(scaleText.replaceAll("\\s",""))) {
+                        scale = 1;
                     } else {
-                        l = Long.parseLong(mult);
+                        scale = Long.parseLong(scaleText);
                     }
 
-                    // z is the fraction scaled to n digits, and q is the rounded value
-                    // integer-divided by l. A fraction that rounds up to 1 carries into q and
-                    // leaves n zeros in temp.
-                    long z = (long) Math.floor(0.5 + f * l);
-                    long q = (long) Math.floor(0.5 + value * l);
-                    q = (long) Math.floor(q / l);
+                    // scaledFraction is the fraction scaled to decimals digits, and rounded is the
+                    // rounded value integer-divided by scale. A fraction that rounds up to 1 carries
+                    // into rounded and leaves decimals zeros in fractionDigits.
+                    long scaledFraction = (long) Math.floor(0.5 + fraction * scale);
+                    long rounded = (long) Math.floor(0.5 + value * scale);
+                    rounded = (long) Math.floor(rounded / scale);
 
                     if (negative) {
-                        text = "-" + q;
+                        text = "-" + rounded;
                     } else {
-                        text = "" + q;
+                        text = "" + rounded;
                     }
 
                     String zero = "00000000000000";
-                    String temp;
-                    temp = zero + z;
-                    // Left-pads z to exactly n digits, so 0.05 gives z = 500000000, padded to
-                    // "0500000000".
-                    temp = temp.substring(temp.length() - n, temp.length());
-                    int nn = temp.length() - 1;
+                    String fractionDigits;
+                    fractionDigits = zero + scaledFraction;
+                    // Left-pads scaledFraction to exactly decimals digits, so 0.05 gives
+                    // scaledFraction = 500000000, padded to "0500000000".
+                    fractionDigits = fractionDigits.substring(fractionDigits.length() - decimals, fractionDigits.length());
+                    int lastDigit = fractionDigits.length() - 1;
 
-                    for (; nn >= 0 && temp.charAt(nn) == '0'; nn--) {
+                    for (; lastDigit >= 0 && fractionDigits.charAt(lastDigit) == '0'; lastDigit--) {
                     }
 
-                    temp = temp.substring(0, nn + 1);
+                    fractionDigits = fractionDigits.substring(0, lastDigit + 1);
 
                     // An all-zero fraction prints no point, so 3.0 gives "3".
-                    if (nn >= 0) {
-                        text += "." + temp;
+                    if (lastDigit >= 0) {
+                        text += "." + fractionDigits;
                     }
                 }
             }

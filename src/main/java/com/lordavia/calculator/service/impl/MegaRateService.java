@@ -48,19 +48,19 @@ public class MegaRateService extends BaseRateService {
                 String cookie = null;
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     Map<String, List<String>> headerFields = connection.getHeaderFields();
-                    List<String> sets = new ArrayList<String>();
+                    List<String> setCookies = new ArrayList<String>();
                     for (String key : headerFields.keySet()) {
                         if ("Set-Cookie".equals(key)) {
-                            sets.addAll(headerFields.get(key));
+                            setCookies.addAll(headerFields.get(key));
                         }
                     }
-                    StringBuilder sb = new StringBuilder();
-                    for (String s : sets){
-                        sb.append(s.split(";")[0] + ";");
+                    StringBuilder cookieBuilder = new StringBuilder();
+                    for (String setCookie : setCookies){
+                        cookieBuilder.append(setCookie.split(";")[0] + ";");
                     }
                     // Keeps only the name=value part of each cookie, e.g. "a=1; Path=/" and "b=2;
                     // HttpOnly" become "a=1;b=2".
-                    cookie = sb.length() > 0 ? sb.substring(0, sb.length() - 1) : null;
+                    cookie = cookieBuilder.length() > 0 ? cookieBuilder.substring(0, cookieBuilder.length() - 1) : null;
                 }
                 connection.disconnect();
                 // A non-200 reply, or one with no cookie, leaves the cookie null, so the method
@@ -68,9 +68,9 @@ public class MegaRateService extends BaseRateService {
                 if(TextUtils.isEmpty(cookie)) {
                     return null;
                 }
-                List<BankRate> tempRates = fetchRates(urls.get(1), cookie);
-                if (tempRates.size() > 0){
-                    rates.addAll(tempRates);
+                List<BankRate> fetchedRates = fetchRates(urls.get(1), cookie);
+                if (fetchedRates.size() > 0){
+                    rates.addAll(fetchedRates);
                 }
             } catch (Exception e) {
                 DebugLog.logMessageWithTag("BankRateResolveServiceImpl", e.getMessage());
@@ -106,26 +106,26 @@ public class MegaRateService extends BaseRateService {
             requestProps.put("Cookie", cookie);
             // The random parameter makes each request URL distinct, so a cached copy is not
             // served.
-            String urlTemp = url + "?random=" + Math.random();
-            inputStream = HttpHelper.openStream(urlTemp, requestProps);
-            String ss = FormatHelper.readStreamAsString(inputStream);
-            Pattern p = Pattern.compile("\\[([A-Z]+)\\]");
+            String requestUrl = url + "?random=" + Math.random();
+            inputStream = HttpHelper.openStream(requestUrl, requestProps);
+            String page = FormatHelper.readStreamAsString(inputStream);
+            Pattern codePattern = Pattern.compile("\\[([A-Z]+)\\]");
             // Each row is {buy field index, sell field index, rate type}, so one record can yield
             // two rates, of types 2 and 1.
             int[][] indexes = {{1, 5, 2}, {4, 2, 1}};
             String fromCurrency = bank.getUnitCode();
-            if (!TextUtils.isEmpty(ss)) {
+            if (!TextUtils.isEmpty(page)) {
                 // Records are split on "#" and fields on ";". Each field is "key=value", and field
                 // 3 names the target currency, e.g. "...[USD]" gives "USD".
-                String [] arrs = ss.split("#");
-                for (String s : arrs) {
-                    String[] ps = s.split(";");
+                String [] records = page.split("#");
+                for (String record : records) {
+                    String[] fields = record.split(";");
                     // A malformed record throws here and ends parsing; the catch below still
                     // returns the rates already collected.
-                    String toCurrency = ps[3].split("=")[1];
-                    Matcher m = p.matcher(toCurrency);
-                    if(m.find()) {
-                        toCurrency = m.group(1);
+                    String toCurrency = fields[3].split("=")[1];
+                    Matcher matcher = codePattern.matcher(toCurrency);
+                    if(matcher.find()) {
+                        toCurrency = matcher.group(1);
                     }
                     for (int i = 0; i < indexes.length; i++) {
                         if(!fromCurrency.equals(toCurrency)){
@@ -133,26 +133,26 @@ public class MegaRateService extends BaseRateService {
                             rate.setFromCurrency(fromCurrency);
                             rate.setToCurrency(toCurrency);
                             rate.setRate(1.0);
-                            String buy = parseValue(ps[indexes[i][0]].split("=")[1]);
-                            String sell = parseValue(ps[indexes[i][1]].split("=")[1]);
-                            boolean b1 = true, b2 = true;
-                            String v = FormatHelper.formatNumber(1.0);
+                            String buy = parseValue(fields[indexes[i][0]].split("=")[1]);
+                            String sell = parseValue(fields[indexes[i][1]].split("=")[1]);
+                            boolean buyMissing = true, sellMissing = true;
+                            String amount = FormatHelper.formatNumber(1.0);
                             // A value made only of dashes counts as missing.
                             if(!TextUtils.isEmpty(buy.replaceAll("-", ""))) {
-                                b1 = false;
+                                buyMissing = false;
                                 // The stored rate is the reciprocal of the quote: 7.0 gives about
                                 // 0.142857.
                                 rate.setBuyRate(1 / (Double.parseDouble(buy) / 1.0));
-                                rate.setBuyText(this.convertRate(toCurrency, v, fromCurrency, buy));
+                                rate.setBuyText(this.convertRate(toCurrency, amount, fromCurrency, buy));
                             }
                             if(!TextUtils.isEmpty(sell.replaceAll("-", ""))) {
-                                b2 = false;
+                                sellMissing = false;
                                 rate.setSellRate(1 / (Double.parseDouble(sell) / 1.0));
-                                rate.setSellText(this.convertRate(toCurrency, v, fromCurrency, sell));
+                                rate.setSellText(this.convertRate(toCurrency, amount, fromCurrency, sell));
                             }
                             rate.setType(indexes[i][2]);
                             // A rate is kept if at least one side had a value.
-                            if(!b1 || !b2) {
+                            if(!buyMissing || !sellMissing) {
                                 rates.add(rate);
                             }
                         }

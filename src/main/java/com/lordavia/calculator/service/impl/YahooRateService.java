@@ -43,10 +43,10 @@ public class YahooRateService extends BaseRateService {
         rate.setType(3);
         // The name must hold "/" after its first character, e.g. "USD/JPY" gives from USD, to JPY.
         if (!TextUtils.isEmpty(quote.getName()) && quote.getName().indexOf("/") > 0) {
-            String[] arr = quote.getName().split("/");
-            if (!arr[0].equals(arr[1])) {
-                rate.setFromCurrency(arr[0]);
-                rate.setToCurrency(arr[1]);
+            String[] codes = quote.getName().split("/");
+            if (!codes[0].equals(codes[1])) {
+                rate.setFromCurrency(codes[0]);
+                rate.setToCurrency(codes[1]);
                 rate.setRate(1.0);
                 // One price serves as both buy and sell rate, with no spread.
                 rate.setBuyRate(quote.getPrice());
@@ -65,18 +65,18 @@ public class YahooRateService extends BaseRateService {
     private List<Quote> parseQuotes(InputStream inputStream) throws UnsupportedEncodingException {
         List<Quote> list = new ArrayList<Quote>();
 
-        InputStreamReader rd = new InputStreamReader(inputStream, "UTF-8");
+        InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
         Gson gson = new Gson();
 
-        JsonOutput output = gson.fromJson(rd, JsonOutput.class);
+        JsonOutput output = gson.fromJson(reader, JsonOutput.class);
         if (output != null) {
-            ListWrapper v = output.getList();
-            if (v != null && v.getResources() != null) {
+            ListWrapper listWrapper = output.getList();
+            if (listWrapper != null && listWrapper.getResources() != null) {
                 // Quotes sit at list.resources[].resource.fields; entries missing either level are
                 // skipped.
-                for (ResourceWrapper re : v.getResources()) {
-                    if (re.getResource() != null && re.getResource().getFields() != null) {
-                        list.add(re.getResource().getFields());
+                for (ResourceWrapper wrapper : listWrapper.getResources()) {
+                    if (wrapper.getResource() != null && wrapper.getResource().getFields() != null) {
+                        list.add(wrapper.getResource().getFields());
                     }
                 }
             }
