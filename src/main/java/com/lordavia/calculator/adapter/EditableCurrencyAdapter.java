@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
@@ -125,12 +126,12 @@ public class EditableCurrencyAdapter extends RecyclerView.Adapter<EditableCurren
     @Override
     public int onGetSwipeReactionType(EditableCurrencyViewHolder holder, int position, int x, int y) {
         // A swipe can start only when the touch point lies inside the swipeable container.
-        // Everywhere else, 0 is returned.
+        // Everywhere else, no swipe is allowed.
         if (RecyclerViewHelper.isPointInsideView(holder.getSwipeableContainerView(), x, y)) {
             // the allowed swipe direction follows the configured layout direction
-            return swipeLeftToRight ? 8192 : 2;
+            return swipeLeftToRight ? SwipeableItemConstants.REACTION_CAN_SWIPE_RIGHT : SwipeableItemConstants.REACTION_CAN_SWIPE_LEFT;
         } else {
-            return 0;
+            return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
         }
     }
 
@@ -160,8 +161,7 @@ public class EditableCurrencyAdapter extends RecyclerView.Adapter<EditableCurren
     @Override
     public EditableCurrencyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_currency_edit_swipe, parent, false);
-        EditableCurrencyViewHolder vh = new EditableCurrencyViewHolder(v);
-        return vh;
+        return new EditableCurrencyViewHolder(v);
     }
 
     public EditableCurrency getCurrency(int position) {
@@ -191,7 +191,7 @@ public class EditableCurrencyAdapter extends RecyclerView.Adapter<EditableCurren
         // Upper-cased before comparing with selectedCode and before the name lookup, so both
         // expect upper-case codes.
         String symbol = currency == null ? "" : currency.getCode().toUpperCase();
-        holder.currencyNameView.setText(symbol.toUpperCase());
+        holder.currencyNameView.setText(symbol);
 
         Drawable iconDrawable = symbol.equals(selectedCode) ? locationIcon : null;
         holder.currencyNameView.setCompoundDrawables(null, null, iconDrawable, null);
@@ -257,12 +257,13 @@ public class EditableCurrencyAdapter extends RecyclerView.Adapter<EditableCurren
     public SwipeResultAction onSwipeItem(EditableCurrencyViewHolder holder, int position, int result) {
         switch (result) {
             // item swiped away
-            case 2:
-            case 4:
+            case SwipeableItemConstants.RESULT_SWIPED_LEFT:
+            case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
                 return new RemoveItemAction(this, position);
             default:
-                // Any result other than removal gives the pin toggle, or null when position is -1.
-                return (position == -1) ? null : new PinToggleAction(this, position);
+                // Any result other than removal gives the pin toggle, or null when there is no
+                // position.
+                return (position == RecyclerView.NO_POSITION) ? null : new PinToggleAction(this, position);
         }
     }
 
@@ -388,11 +389,11 @@ public class EditableCurrencyAdapter extends RecyclerView.Adapter<EditableCurren
             super(itemView);
             listItemView = itemView.findViewById(R.id.list_item);
             maskView = itemView.findViewById(R.id.mask);
-            flagView = (ImageView) itemView.findViewById(R.id.flag);
-            currencyNameView = (TextView) itemView.findViewById(R.id.currency_name);
-            displayNameView = (TextView) itemView.findViewById(R.id.currency_display_name);
-            formulaView = (TextView) itemView.findViewById(R.id.formula);
-            resultView = (TextView) itemView.findViewById(R.id.result);
+            flagView = itemView.findViewById(R.id.flag);
+            currencyNameView = itemView.findViewById(R.id.currency_name);
+            displayNameView = itemView.findViewById(R.id.currency_display_name);
+            formulaView = itemView.findViewById(R.id.formula);
+            resultView = itemView.findViewById(R.id.result);
             errorView = itemView.findViewById(R.id.display_error);
             displayView = itemView.findViewById(R.id.display);
             replaceButton = itemView.findViewById(R.id.btn_replace);
