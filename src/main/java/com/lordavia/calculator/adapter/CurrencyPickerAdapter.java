@@ -99,13 +99,13 @@ public class CurrencyPickerAdapter extends BaseAdapter {
         SearchableBankRate rate = getRate(position);
         Currency currency = rate.getCurrency();
 
-        ImageView flagView = (ImageView) view.findViewById(R.id.flag);
+        ImageView flagView = view.findViewById(R.id.flag);
         flagView.setImageDrawable(Currency.getFlag(context, currency.getCountryCode()));
         String code = currency.getCode().toUpperCase();
-        TextView currencyNameView = (TextView) view.findViewById(R.id.currency_name);
+        TextView currencyNameView = view.findViewById(R.id.currency_name);
         currencyNameView.setText(code);
 
-        TextView countryNameView = (TextView) view.findViewById(R.id.country_name);
+        TextView countryNameView = view.findViewById(R.id.country_name);
         countryNameView.setText(Currency.getCurrencyName(context, code));
 
         Drawable iconDrawable = code.equals(selectedCode) ? locationIcon : null;
@@ -114,7 +114,7 @@ public class CurrencyPickerAdapter extends BaseAdapter {
         // INVISIBLE keeps the space the icon takes up in the layout.
         view.findViewById(R.id.list_item_like).setVisibility(View.INVISIBLE);
 
-        TextView valueView = (TextView) view.findViewById(R.id.symbol);
+        TextView valueView = view.findViewById(R.id.symbol);
 
         // Shows the amount itself, not a converted rate. For example, amount 5 shows "5.0"
         // followed by the symbol, because %s formats the double.

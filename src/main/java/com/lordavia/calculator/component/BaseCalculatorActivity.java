@@ -1,10 +1,8 @@
 package com.lordavia.calculator.component;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.widget.RelativeLayout;
 
 import com.lordavia.ad.AdManager;
 import com.lordavia.calculator.R;
@@ -53,7 +51,7 @@ public abstract class BaseCalculatorActivity extends BaseActivity implements Act
             // The interstitial can show only for animated adds of a new fragment.
             if (anim) {
                 // before toggle the fragment
-                AdManager.getInstance().showInterstitialIfDue((Activity) this, (RelativeLayout) null);
+                AdManager.getInstance().showInterstitialIfDue(this, null);
             }
 
             ft.add(container, f, tag);

@@ -162,7 +162,7 @@ public class MainActivity extends BaseCalculatorActivity implements MainListener
         IntentFilter filter = new IntentFilter("com.lordavia.calculator.rate_changed");
         filter.addAction("com.lordavia.calculator.country_code_changed");
         // Registered for the whole activity lifetime and unregistered in onDestroy.
-        this.registerReceiver(rateChangeReceiver, new IntentFilter(filter));
+        this.registerReceiver(rateChangeReceiver, filter);
     }
 
     @Override
@@ -178,8 +178,7 @@ public class MainActivity extends BaseCalculatorActivity implements MainListener
     }
 
     Fragment findFragment(String tag){
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment != null ? fragment : null;
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     void refreshCalculator(){

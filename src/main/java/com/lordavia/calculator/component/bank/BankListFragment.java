@@ -5,7 +5,6 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -119,7 +118,7 @@ public class BankListFragment extends BaseFragment {
 		return R.layout.fragment_banks;
 	}
 
-	@Nullable @Override
+	@Override
 	protected void initViews(Bundle savedInstanceState) {
 		getActionBar().setTitle(R.string.banks);
 		getActionBar().setDisplayHomeAsUpEnabled(true);

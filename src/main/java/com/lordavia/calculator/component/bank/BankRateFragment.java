@@ -7,7 +7,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -616,7 +615,6 @@ public class BankRateFragment extends BaseFragment {
         return R.layout.fragment_bank_rate;
     }
 
-    @Nullable
     @Override
     protected void initViews(Bundle savedInstanceState) {
         getActionBar().setTitle(getBank().getTitle());

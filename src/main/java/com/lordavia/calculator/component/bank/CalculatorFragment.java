@@ -190,7 +190,7 @@ public class CalculatorFragment extends BaseFragment implements EditableCurrency
         adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(selected);
         if (holder != null) {
-            TextView formulaView = (TextView) holder.itemView.findViewById(R.id.formula);
+            TextView formulaView = holder.itemView.findViewById(R.id.formula);
             formulaView.setText(expression);
             // shown while the expression is more than the value itself
             boolean shown = !expression.toString().equals(selectedCurrency.getTextValue()) && !selectedCurrency.isHintText();

@@ -32,9 +32,7 @@ public class MegaRateService extends BaseRateService {
 
     @Override
     public List<BankRate> loadCachedRates() {
-        List<BankRate> rateList = RateDatabase.getInstance(context).queryRates(getPlatformName());
-
-        return rateList;
+        return RateDatabase.getInstance(context).queryRates(getPlatformName());
     }
 
     @Override
