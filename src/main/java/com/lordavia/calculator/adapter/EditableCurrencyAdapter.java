@@ -190,14 +190,14 @@ public class EditableCurrencyAdapter extends RecyclerView.Adapter<EditableCurren
 
         // Upper-cased before comparing with selectedCode and before the name lookup, so both
         // expect upper-case codes.
-        String symbol = currency == null ? "" : currency.getCode().toUpperCase();
-        holder.currencyNameView.setText(symbol);
+        String code = currency == null ? "" : currency.getCode().toUpperCase();
+        holder.currencyNameView.setText(code);
 
-        Drawable iconDrawable = symbol.equals(selectedCode) ? locationIcon : null;
+        Drawable iconDrawable = code.equals(selectedCode) ? locationIcon : null;
         holder.currencyNameView.setCompoundDrawables(null, null, iconDrawable, null);
 
         // A null currency or an empty name hides the display-name line.
-        String name = (currency == null ? "" : getCurrencyName(symbol));
+        String name = (currency == null ? "" : getCurrencyName(code));
         if (TextUtils.isEmpty(name)) {
             holder.displayNameView.setVisibility(View.GONE);
         } else {

@@ -110,9 +110,7 @@ public class RateListAdapter extends AdCapableAdapter {
             Drawable iconDrawable = code.equals(selectedCode) ? locationIcon : null;
             holder.countryNameView.setCompoundDrawables(iconDrawable, null, null, null);
 
-            String symbol = currency.getCode();
-
-            holder.likeIcon.setSelected(isCodeSelected(symbol));
+            holder.likeIcon.setSelected(isCodeSelected(currency.getCode()));
             holder.likeIcon.setOnClickListener(clickListener);
 
             // Bank Rate info.
